@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
-import android.view.WindowManager
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,8 +16,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
 
     @Test
     fun startRegistersTheThreeChannels() {
@@ -46,12 +43,12 @@ class MainActivityTest {
     fun setSecureSetsTheFlagOnlyForTrue() {
         val captured = listOf("success", mapOf("captured" to false))
         assertEquals(captured, send(activity, "yjt/privacy", "setSecure", true))
-        assertTrue(secure())
+        assertTrue(isSecure(activity))
         assertEquals(captured, send(activity, "yjt/privacy", "setSecure", false))
-        assertEquals(false, secure())
+        assertEquals(false, isSecure(activity))
         send(activity, "yjt/privacy", "setSecure", true)
         assertEquals(captured, send(activity, "yjt/privacy", "setSecure"))
-        assertEquals(false, secure())
+        assertEquals(false, isSecure(activity))
     }
 
     @Test

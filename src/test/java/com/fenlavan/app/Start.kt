@@ -55,8 +55,7 @@ class Start {
                 println("  alarm: type ${it.type} in ${it.triggerAtTime - System.currentTimeMillis()} ms, " +
                     "${shadowOf(it.operation).savedIntent}")
             }
-            val secure = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
-            println("  FLAG_SECURE: $secure, finishing: ${activity.isFinishing}")
+            println("  FLAG_SECURE: ${isSecure(activity)}, finishing: ${activity.isFinishing}")
             if (reply.contains("exit")) {
                 println("  process exited with status ${reply.last()}")
                 return
@@ -74,6 +73,8 @@ class Start {
         }
     }
 }
+
+fun isSecure(activity: MainActivity) = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
 
 class Exit(val status: Int) : SecurityException("exit $status")
 
@@ -117,5 +118,4 @@ fun installApk(path: String) {
     val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
     installed.signatures = signed.signatures
     installed.applicationInfo!!.sourceDir = path
-    app.applicationInfo.sourceDir = path
 }
