@@ -55,6 +55,7 @@ static int apply(const char *oldpath, const char *patchpath, const char *outpath
         if (ctrllen < 0 || difflen < 0 || newsize < 0 || ctrllen > patchsize - 32
             || difflen > patchsize - 32 - ctrllen || !(new = malloc(newsize + 1)))
             rc = 3;
+        if (rc) ctrllen = difflen = 0; /* the offsets below stay in range */
         long at[3] = {32, 32 + ctrllen, 32 + ctrllen + difflen};
         long len[3] = {ctrllen, difflen, patchsize - at[2]};
         for (i = 0; !rc && i < 3; i++) {
