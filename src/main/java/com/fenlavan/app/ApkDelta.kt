@@ -48,7 +48,7 @@ object ApkDelta {
         // On API 28+ signingInfo gives either the current signers (when there are several) or the
         // certificate history including rotated keys; older releases use the deprecated signatures
         // array.
-        val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null) {
+        val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null) {
             val si = pi.signingInfo!!
             if (si.hasMultipleSigners()) si.apkContentsSigners else si.signingCertificateHistory
         } else {
@@ -64,7 +64,7 @@ object ApkDelta {
     }
 
     private fun versionCode(pi: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
 
     /** 在后台线程处理通道调用，结果回到主线程返回。 */
     fun createCallHandler(ctx: Context): MethodChannel.MethodCallHandler =
@@ -145,7 +145,7 @@ object ApkDelta {
     private fun installApk(ctx: Context, path: String): String {
         // From API 26 installing needs the user's permission; without it the per-app settings
         // screen opens and the caller gets need_permission and must call install again.
-        if (Build.VERSION.SDK_INT >= 26 && !ctx.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.packageManager.canRequestPackageInstalls()) {
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${ctx.packageName}"))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -165,7 +165,7 @@ object ApkDelta {
     }
 
     private fun packageInfo(ctx: Context): PackageInfo {
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
                     else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         return ctx.packageManager.getPackageInfo(ctx.packageName, flags)
     }
@@ -198,7 +198,7 @@ object ApkDelta {
             return "sha256_mismatch"
         val candidate = run {
             val pm = ctx.packageManager
-            val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
                         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
             // A file the package manager cannot parse gives null, and this return leaves verifyApk
             // itself, not just the run block.
