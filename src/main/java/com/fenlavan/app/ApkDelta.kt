@@ -204,10 +204,10 @@ object ApkDelta {
             // itself, not just the run block.
             val pi = pm.getPackageArchiveInfo(path, flags) ?: return "not_an_apk"
             // 签名摘要为空时以 GET_SIGNATURES 重试一次
-            val ok = signatureDigests(pi)
+            val digests = signatureDigests(pi)
             // If the first query yielded no digests, the archive is parsed again with
             // GET_SIGNATURES.
-            if (ok.isNotEmpty()) pi
+            if (digests.isNotEmpty()) pi
             else {
                 @Suppress("DEPRECATION")
                 pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES) ?: return "not_an_apk"
