@@ -25,10 +25,9 @@ class MainActivity : FlutterActivity() {
                     // The reply is sent first, because once the process exits no reply can reach
                     // Dart.
                     result.success(null)
-                    val pm = packageManager
                     // Without a launch intent no relaunch is scheduled, but the process still
                     // exits below.
-                    val launch = pm.getLaunchIntentForPackage(packageName)
+                    val launch = packageManager.getLaunchIntentForPackage(packageName)
                     if (launch != null) {
                         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         // FLAG_CANCEL_CURRENT replaces a pending intent left by an earlier
